@@ -44,6 +44,11 @@ public class FlagLiveWallpaperService extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Android restarts the wallpaper without the launcher after a reboot, so the pictures it
+		// reads are loaded here when the launcher has not set them.
+		if (MainActivity.finalflagimage == null) {
+			MainActivity.loadPictures(getResources());
+		}
 	}
 
 	@Override
@@ -105,6 +110,8 @@ public class FlagLiveWallpaperService extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
+			// Without this Android delivers no touches, and onTouchEvent never runs.
+			setTouchEventsEnabled(true);
 		}
 
 
@@ -219,8 +226,8 @@ public class FlagLiveWallpaperService extends WallpaperService {
 
 
 		/**
-		 * Reads the bitmaps and resource ids from MainActivity statics, which must be set before
-		 * the first frame.
+		 * Reads the bitmaps and resource ids from MainActivity statics, which the launcher or the
+		 * service's onCreate sets before the first frame.
 		 */
 		synchronized void nyanNyan(Canvas canvas) {
 			

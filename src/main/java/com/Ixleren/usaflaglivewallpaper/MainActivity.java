@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -25,12 +26,16 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        finalflagimage = BitmapFactory.decodeResource(getResources(), R.drawable.flag);
-        finalframeimage = BitmapFactory.decodeResource(getResources(), R.drawable.frame);
+        loadPictures(getResources());
 
         Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                 new ComponentName(this, FlagLiveWallpaperService.class));
         startActivity(intent);
+    }
+
+    static void loadPictures(Resources resources) {
+        finalflagimage = BitmapFactory.decodeResource(resources, R.drawable.flag);
+        finalframeimage = BitmapFactory.decodeResource(resources, R.drawable.frame);
     }
 }

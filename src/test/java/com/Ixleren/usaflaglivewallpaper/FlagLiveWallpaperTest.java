@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -114,11 +115,23 @@ public class FlagLiveWallpaperTest {
         assertEquals(FRAME, screen.getPixel(1079, 1919));
         assertTrue(count(FLAG) > screen.getWidth() * screen.getHeight() / 2);
         assertTrue(count(SPARKS) > 0);
+
+        // After a reboot Android starts the wallpaper without the launcher.
+        MainActivity.finalflagimage = null;
+        MainActivity.finalframeimage = null;
+        frame((FlagLiveWallpaperService.MyWallpaperEngine)
+                Robolectric.setupService(FlagLiveWallpaperService.class).onCreateEngine());
+        assertEquals(FRAME, screen.getPixel(0, 0));
+        assertTrue(count(FLAG) > screen.getWidth() * screen.getHeight() / 2);
     }
 
     @Test
-    public void aTouchSpawnsAParticleThatFalls() {
+    public void aTouchSpawnsAParticleThatFalls() throws Exception {
         FlagLiveWallpaperService.MyWallpaperEngine engine = engine();
+        engine.onCreate(engine.getSurfaceHolder());
+        Field flags = WallpaperService.Engine.class.getDeclaredField("mWindowFlags");
+        flags.setAccessible(true);
+        assertEquals(0, flags.getInt(engine) & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         frame(engine);
         touch(engine, 500, 900);
         frame(engine);

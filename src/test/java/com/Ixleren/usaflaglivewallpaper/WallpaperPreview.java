@@ -29,6 +29,7 @@ public class WallpaperPreview {
 
         FlagLiveWallpaperService.MyWallpaperEngine engine = (FlagLiveWallpaperService.MyWallpaperEngine)
                 Robolectric.setupService(FlagLiveWallpaperService.class).onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
         engine.onVisibilityChanged(true);
 
         // Stands for the phone's screen surface, which Robolectric never makes.
