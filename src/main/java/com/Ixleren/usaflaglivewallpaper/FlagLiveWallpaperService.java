@@ -80,11 +80,11 @@ public class FlagLiveWallpaperService extends WallpaperService {
 
 
 		private final Handler handler = new Handler();
-		private ArrayList<Udna> udnas = new ArrayList<Udna>();
+		private ArrayList<Bubble> bubbles = new ArrayList<Bubble>();
 		private int bubblesLimit = 20;
 		int speed = 7;
 
-		private ArrayList<Bhidna> bhidna = new ArrayList<Bhidna>();
+		private ArrayList<BubblePair> overlappingPairs = new ArrayList<BubblePair>();
 
 		/**
 		 * draw() re-posts this runnable, which keeps the redraw loop running.
@@ -103,7 +103,7 @@ public class FlagLiveWallpaperService extends WallpaperService {
 			bubbleImage = BitmapFactory.decodeResource(getResources(), R.mipmap.star4);
 
 
-			bhidna.clear();
+			overlappingPairs.clear();
 
 		}
 
@@ -177,46 +177,46 @@ public class FlagLiveWallpaperService extends WallpaperService {
         int sparkOffsetX = 0;
         int sparkOffsetY = 0;
 
-		Udna oneUdna;
+		Bubble bubble;
 		public void createBubble(int x, int y) {
-			// Locks the same engine instance as the synchronized nyanNyan, so udnas is not changed
+			// Locks the same engine instance as the synchronized nyanNyan, so the list is not changed
 			// during a render.
 			synchronized (this) {
-				oneUdna = new Udna();
-				oneUdna.x = x;
-				oneUdna.y = y;
-				oneUdna.imageIndex = (int) (Math.random() * 6);
-				Log.v(TAG, "image: " + oneUdna.imageIndex);
+				bubble = new Bubble();
+				bubble.x = x;
+				bubble.y = y;
+				bubble.imageIndex = (int) (Math.random() * 6);
+				Log.v(TAG, "image: " + bubble.imageIndex);
 
 				// Relies on nyanNyan having filled bubbleImageArray first. Sprites are square, so
 				// half the width serves as the radius.
-				oneUdna.radius = bubbleImageArray[oneUdna.imageIndex].getWidth()/2;
+				bubble.radius = bubbleImageArray[bubble.imageIndex].getWidth()/2;
 
 				// With speed 7 the drift is 0 to 6 pixels, with a random sign, so -6 to 6.
-				oneUdna.offsetX = (int) (Math.random() * speed);
+				bubble.offsetX = (int) (Math.random() * speed);
 				if (Math.random() > 0.5)
-					oneUdna.offsetX *= -1;
+					bubble.offsetX *= -1;
 
-				oneUdna.offsetY = (int) (Math.random() * speed);
+				bubble.offsetY = (int) (Math.random() * speed);
 				if (Math.random() > 0.5)
-					oneUdna.offsetY *= -1;
+					bubble.offsetY *= -1;
 
 				// Once the list passes 20, one entry is dropped before each add, so it holds at
 				// most 21.
-				if (udnas.size() > bubblesLimit) {
+				if (bubbles.size() > bubblesLimit) {
 					try {
 						int i = (int) (Math.random() * bubblesLimit - 1);
 						// The dropped index also shifts the spark positions and is logged if
 						// removal fails.
 						sparkOffsetX = i;
-						udnas.remove(i);
+						bubbles.remove(i);
 					} catch (ArrayIndexOutOfBoundsException e) {
-						Log.v(TAG, "size: " + udnas.size() + "index: "
+						Log.v(TAG, "size: " + bubbles.size() + "index: "
 								+ sparkOffsetX);
 					}
 				}
 
-				udnas.add(oneUdna);
+				bubbles.add(bubble);
 
 				// Draws at once so the new particle appears without waiting for the next tick.
 				draw();
@@ -312,56 +312,56 @@ public class FlagLiveWallpaperService extends WallpaperService {
             }
 
 			// Particles leave this list only through the cap in createBubble.
-			if (udnas.size() > 0) {
-				Iterator<Udna> q = udnas.iterator();
+			if (bubbles.size() > 0) {
+				Iterator<Bubble> q = bubbles.iterator();
 				while (q.hasNext()) {
-					Udna udnaRender = oneUdna = q.next();
-					canvas.drawBitmap(bubbleImageArray[udnaRender.imageIndex],oneUdna.x - oneUdna.radius, oneUdna.y
-							- oneUdna.radius, null);
-					oneUdna.x += oneUdna.offsetX;
+					bubble = q.next();
+					canvas.drawBitmap(bubbleImageArray[bubble.imageIndex],bubble.x - bubble.radius, bubble.y
+							- bubble.radius, null);
+					bubble.x += bubble.offsetX;
 					// Each frame moves a particle down by 40 to 99 pixels.
-					oneUdna.y = oneUdna.y + randomInt.nextInt(60) + 40;
+					bubble.y = bubble.y + randomInt.nextInt(60) + 40;
 					// track which pairs of bubbles currently overlap
-					for (int i = 0; i < udnas.size(); i++) {
-						for (int j = i + 1; j < udnas.size(); j++) {
-							double distance = Math.sqrt(Math.pow(udnas.get(i).x
-									- udnas.get(j).x, 2)
-									+ Math.pow(udnas.get(i).y - udnas.get(j).y,
+					for (int i = 0; i < bubbles.size(); i++) {
+						for (int j = i + 1; j < bubbles.size(); j++) {
+							double distance = Math.sqrt(Math.pow(bubbles.get(i).x
+									- bubbles.get(j).x, 2)
+									+ Math.pow(bubbles.get(i).y - bubbles.get(j).y,
 											2));
 							// Touching edges count as overlap.
-							if (udnas.get(i).radius + udnas.get(j).radius >= distance) {
+							if (bubbles.get(i).radius + bubbles.get(j).radius >= distance) {
 
 								// True here means the pair is not yet recorded.
 								boolean pairExists = true;
 								
-								for (int p = 0; p < bhidna.size(); p++) {
-									if ((bhidna.get(p).key1 == i && bhidna
+								for (int p = 0; p < overlappingPairs.size(); p++) {
+									if ((overlappingPairs.get(p).key1 == i && overlappingPairs
 											.get(p).key2 == j)) {
 										pairExists = false;
 									}
 								}
 								if (pairExists) {
-									Bhidna pair = new Bhidna();
+									BubblePair pair = new BubblePair();
 									pair.key1 = i;
 									pair.key2 = j;
 									
-									bhidna.add(pair);
+									overlappingPairs.add(pair);
 								}
 							}
 							else {
 								// Drops a recorded pair once the two no longer overlap. The keys
-								// are list positions, so removals from udnas shift them.
-								int zevgar = -1;
-								for (int p = 0; p < bhidna.size(); p++) {
-									if (bhidna.get(p).key1 == i
-											&& bhidna.get(p).key2 == j) {
-										zevgar = p;
+								// are list positions, so removals from bubbles shift them.
+								int pairIndex = -1;
+								for (int p = 0; p < overlappingPairs.size(); p++) {
+									if (overlappingPairs.get(p).key1 == i
+											&& overlappingPairs.get(p).key2 == j) {
+										pairIndex = p;
 									}
 								}
-								if (zevgar != -1) {
+								if (pairIndex != -1) {
 									try {
-										bhidna.remove(zevgar);
-										bhidna.trimToSize();
+										overlappingPairs.remove(pairIndex);
+										overlappingPairs.trimToSize();
 									} catch (RuntimeException c) {
 									}
 								}

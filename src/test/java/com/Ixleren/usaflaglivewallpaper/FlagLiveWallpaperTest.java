@@ -152,17 +152,17 @@ public class FlagLiveWallpaperTest {
         for (int i = 0; i < 25; i++) {
             touch(engine, 40 * i, 60);
         }
-        assertEquals(21, size(engine, "udnas"));
+        assertEquals(21, size(engine, "bubbles"));
 
         engine = engine();
         frame(engine);
         touch(engine, 500, 900);
         touch(engine, 500, 900);
         frame(engine);
-        assertEquals(1, size(engine, "bhidna"));
-        engine.oneUdna.x += 500;
+        assertEquals(1, size(engine, "overlappingPairs"));
+        engine.bubble.x += 500;
         frame(engine);
-        assertEquals(0, size(engine, "bhidna"));
+        assertEquals(0, size(engine, "overlappingPairs"));
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.Ixleren.usaflaglivewallpaper;
 
 /**
- * One touch-spawned particle: its centre, sprite, radius and drift per frame.
+ * One touch-spawned bubble: its centre, sprite, radius and drift per frame.
  */
-public class Udna {
+public class Bubble {
     int x;
     int y;
     int imageIndex;
