@@ -150,7 +150,7 @@ public class FlagLiveWallpaperService extends WallpaperService {
 		      // skipped.
 		      c = holder.lockCanvas();
 		      if (c != null) {
-		          nyanNyan(c);
+		          drawScene(c);
 		      }
 		    } finally {
 		      // Unlocking in finally keeps the surface from staying locked if rendering throws.
@@ -179,7 +179,7 @@ public class FlagLiveWallpaperService extends WallpaperService {
 
 		Bubble bubble;
 		public void createBubble(int x, int y) {
-			// Locks the same engine instance as the synchronized nyanNyan, so the list is not changed
+			// Locks the same engine instance as the synchronized drawScene, so the list is not changed
 			// during a render.
 			synchronized (this) {
 				bubble = new Bubble();
@@ -188,7 +188,7 @@ public class FlagLiveWallpaperService extends WallpaperService {
 				bubble.imageIndex = (int) (Math.random() * 6);
 				Log.v(TAG, "image: " + bubble.imageIndex);
 
-				// Relies on nyanNyan having filled bubbleImageArray first. Sprites are square, so
+				// Relies on drawScene having filled bubbleImageArray first. Sprites are square, so
 				// half the width serves as the radius.
 				bubble.radius = bubbleImageArray[bubble.imageIndex].getWidth()/2;
 
@@ -229,7 +229,7 @@ public class FlagLiveWallpaperService extends WallpaperService {
 		 * Reads the bitmaps and resource ids from MainActivity statics, which the launcher or the
 		 * service's onCreate sets before the first frame.
 		 */
-		synchronized void nyanNyan(Canvas canvas) {
+		synchronized void drawScene(Canvas canvas) {
 			
 		    canvas.save();
 
@@ -239,17 +239,17 @@ public class FlagLiveWallpaperService extends WallpaperService {
 
 
             // Stretched to the canvas size, so the aspect ratio is not kept.
-            Bitmap frame = Bitmap.createScaledBitmap(MainActivity.finalflagimage, canvas.getWidth(), canvas.getHeight(),true);
+            Bitmap flag = Bitmap.createScaledBitmap(MainActivity.finalflagimage, canvas.getWidth(), canvas.getHeight(),true);
             Paint srcPaint = new Paint();
 
-            Bitmap nyan = Bitmap.createScaledBitmap(MainActivity.finalframeimage, canvas.getWidth(), canvas.getHeight(),true);
+            Bitmap frame = Bitmap.createScaledBitmap(MainActivity.finalframeimage, canvas.getWidth(), canvas.getHeight(),true);
 
-            canvas.drawBitmap(frame, 0, 0, null);
+            canvas.drawBitmap(flag, 0, 0, null);
 
 
 
             // Drawn after the flag so the frame sits on top.
-            canvas.drawBitmap(nyan, 0, 0, null);
+            canvas.drawBitmap(frame, 0, 0, null);
 
 
 
@@ -331,16 +331,15 @@ public class FlagLiveWallpaperService extends WallpaperService {
 							// Touching edges count as overlap.
 							if (bubbles.get(i).radius + bubbles.get(j).radius >= distance) {
 
-								// True here means the pair is not yet recorded.
-								boolean pairExists = true;
+								boolean pairIsNew = true;
 								
 								for (int p = 0; p < overlappingPairs.size(); p++) {
 									if ((overlappingPairs.get(p).key1 == i && overlappingPairs
 											.get(p).key2 == j)) {
-										pairExists = false;
+										pairIsNew = false;
 									}
 								}
-								if (pairExists) {
+								if (pairIsNew) {
 									BubblePair pair = new BubblePair();
 									pair.key1 = i;
 									pair.key2 = j;

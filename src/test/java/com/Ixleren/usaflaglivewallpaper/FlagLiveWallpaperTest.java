@@ -49,7 +49,7 @@ public class FlagLiveWallpaperTest {
     }
 
     void frame(FlagLiveWallpaperService.MyWallpaperEngine engine) {
-        engine.nyanNyan(new Canvas(screen));
+        engine.drawScene(new Canvas(screen));
     }
 
     static void touch(FlagLiveWallpaperService.MyWallpaperEngine engine, int x, int y) {

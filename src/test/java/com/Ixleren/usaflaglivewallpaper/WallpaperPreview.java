@@ -35,7 +35,7 @@ public class WallpaperPreview {
         // Stands for the phone's screen surface, which Robolectric never makes.
         Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        engine.nyanNyan(canvas);
+        engine.drawScene(canvas);
 
         int sent = 0;
         for (String touch : System.getProperty("touches", "").split(";")) {
@@ -43,7 +43,7 @@ public class WallpaperPreview {
             String[] xy = touch.split(",");
             engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                     Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim()), 0));
-            engine.nyanNyan(canvas);
+            engine.drawScene(canvas);
             sent++;
         }
 
