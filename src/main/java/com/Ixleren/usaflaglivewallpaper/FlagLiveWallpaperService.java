@@ -1,17 +1,13 @@
 package com.Ixleren.usaflaglivewallpaper;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,17 +21,12 @@ import java.util.Random;
 public class FlagLiveWallpaperService extends WallpaperService {
 
 	static final String TAG = "NYAN";
-	static final Handler mNyanHandler = new Handler();
 
 
 
 
 
-	int i = 0, j = 0;
-    int 	c1x, c1y, c2x, c2y, c3x, c3y, l1x, l1y, l2x, l2y, l3x, l3y, l4x, l4y, l5x, l5y,rx,ry;
 
-    public int alpha = 80;
-    boolean mycolor = true;
 	
 
 
@@ -65,10 +56,6 @@ public class FlagLiveWallpaperService extends WallpaperService {
 	class MyWallpaperEngine extends Engine {
 
 
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-                .getDefaultDisplay();
-		int width = display.getWidth();
-        int height =display.getHeight();
 		private Bitmap bubbleImage;
 		private Bitmap[] bubbleImageArray = new Bitmap[6];
 
@@ -97,7 +84,6 @@ public class FlagLiveWallpaperService extends WallpaperService {
 		};
 
 		private boolean visible = true;
-		private boolean once = false;
 
 		MyWallpaperEngine() {
 			bubbleImage = BitmapFactory.decodeResource(getResources(), R.mipmap.star4);
@@ -240,7 +226,6 @@ public class FlagLiveWallpaperService extends WallpaperService {
 
             // Stretched to the canvas size, so the aspect ratio is not kept.
             Bitmap flag = Bitmap.createScaledBitmap(MainActivity.finalflagimage, canvas.getWidth(), canvas.getHeight(),true);
-            Paint srcPaint = new Paint();
 
             Bitmap frame = Bitmap.createScaledBitmap(MainActivity.finalframeimage, canvas.getWidth(), canvas.getHeight(),true);
 
